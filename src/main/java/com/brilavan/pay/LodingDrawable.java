@@ -1,0 +1,290 @@
+package com.brilavan.pay;
+
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Property;
+import android.view.animation.CycleInterpolator;
+
+import androidx.annotation.IntDef;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A full-screen loading drawable: black background, centered text and three dots that bounce
+ * vertically after the text.
+ */
+public class LodingDrawable extends Drawable implements Animatable {
+
+    private int mTextWidth;
+    private int mDrawTextBottom;
+    private int mDrawTextLeft;
+    private Paint mTextPain;
+    private String mDrawText;
+    private List<Point> mPointList;
+    private Paint mPointPain;
+    private List<Property<LodingDrawable, Integer>> mPropertyList;
+    private List<ValueAnimator> mValueAnimatorList;
+    private static final long POINT_ANIMATION_DURATION = 800;
+    private int mTextHeight;
+    private int mPointRadio = 8;
+    private int mPointDivideWidth = 30;
+
+    @IntDef({PointPosition.POINT_ONE, PointPosition.POINT_TOW, PointPosition.POINT_THERE})
+    private @interface PointPosition{
+        int POINT_ONE = 0;
+        int POINT_TOW = 1;
+        int POINT_THERE = 2;
+
+    }
+
+    public LodingDrawable(Activity activity, String drawText){
+        mDrawText = drawText;
+        initTextPain(activity);
+        // Must run after measureText, because the dot positions use the measured text width and
+        // baseline.
+        initPoint();
+        // Must run last, because the animation range depends on mTextHeight and mDrawTextBottom.
+        initAnimator();
+    }
+
+
+    private ObjectAnimator createAnimator(PropertyValuesHolder pointAnimatorProperty) {
+        ObjectAnimator mOjbectAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pointAnimatorProperty);
+        mOjbectAnimator.setDuration(POINT_ANIMATION_DURATION);
+
+        mOjbectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                invalidateSelf();
+            }
+        });
+
+        mOjbectAnimator.setInterpolator(new CycleInterpolator(1.0f));
+        mOjbectAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        // This runs while mValueAnimatorList is still null during construction, so nothing starts
+        // here. Animation begins from onBoundsChange.
+        start();
+        return mOjbectAnimator;
+    }
+
+
+    private Property<LodingDrawable, Integer> createProperty(@PointPosition int pointPosition) {
+        return new Property<LodingDrawable, Integer>(Integer.class, "radius") {
+            @Override
+            public Integer get(LodingDrawable lodingDrawable) {
+                return lodingDrawable.getPointOneY(pointPosition);
+            }
+
+            @Override
+            public void set(LodingDrawable lodingDrawable, Integer integer) {
+                lodingDrawable.setPointOneY(integer, pointPosition);
+            }
+        };
+    }
+
+
+    private void initAnimator() {
+        mPropertyList = new ArrayList<>();
+
+        // 创建三个点的属性动画
+        mPropertyList.add(createProperty(PointPosition.POINT_ONE));
+        mPropertyList.add(createProperty(PointPosition.POINT_TOW));
+        mPropertyList.add(createProperty(PointPosition.POINT_THERE));
+
+        mValueAnimatorList = new ArrayList<>();
+
+        // Each dot swings between 5/10 and 3/10 of the text height above the text baseline, with
+        // integer division. For example, with a height of 50 it moves from bottom-25 to bottom-15.
+        // CycleInterpolator(1) makes it go out and back within each 800 ms pass.
+        mValueAnimatorList.add(createAnimator(PropertyValuesHolder.ofInt(mPropertyList.get(0), mDrawTextBottom - (mTextHeight / 10) * 5, mDrawTextBottom - (mTextHeight / 10) * 3)));
+        mValueAnimatorList.add(createAnimator(PropertyValuesHolder.ofInt(mPropertyList.get(1), mDrawTextBottom - (mTextHeight / 10) * 5, mDrawTextBottom - (mTextHeight / 10) * 3)));
+        mValueAnimatorList.add(createAnimator(PropertyValuesHolder.ofInt(mPropertyList.get(2), mDrawTextBottom - (mTextHeight / 10) * 5, mDrawTextBottom - (mTextHeight / 10) * 3)));
+
+    }
+
+
+    private void initPoint() {
+        mPointList = new ArrayList<>();
+        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth, mDrawTextBottom, mPointRadio));
+        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 2, mDrawTextBottom, mPointRadio));
+        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 3, mDrawTextBottom, mPointRadio));
+        mPointPain = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPointPain.setStyle(Paint.Style.FILL);
+        mPointPain.setColor(Color.WHITE);
+        mPointPain.setAntiAlias(false);
+        mPointPain.setStrokeCap(Paint.Cap.ROUND);
+    }
+
+
+    private void initTextPain(Activity activity) {
+        mTextPain = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mTextPain.setTextSize(70);
+        mTextPain.setStyle(Paint.Style.FILL);
+        mTextPain.setColor(Color.WHITE);
+        mTextPain.setAntiAlias(true);
+        mTextPain.setStrokeWidth(7);
+        mTextPain.setStrokeCap(Paint.Cap.ROUND);
+        measureText(activity);
+    }
+
+
+    private void measureText(Activity activity) {
+        Rect mBounds = new Rect();
+        mTextPain.getTextBounds(mDrawText, 0, mDrawText.length() , mBounds);
+        mTextWidth = mBounds.width();
+        mTextHeight = mBounds.height();
+        // The position comes from the screen size, not from the drawable bounds, and is shifted 50
+        // px left to leave room for the dots. For example, with a 1080-wide screen and a 300-wide
+        // text, left = 540-150-50 = 340.
+        mDrawTextLeft = UiHelper.getScreenWidth(activity)/ 2 - mTextWidth/ 2 - 50;
+        mDrawTextBottom = UiHelper.getScreenHeight(activity)/ 2 - mTextHeight/ 2;
+    }
+
+
+    private void setPointOneY(int pointYPosition, @PointPosition int pointPosition) {
+        if(mPointList != null && mPointList.size() > pointPosition){
+            mPointList.get(pointPosition).setY(pointYPosition);
+        }
+    }
+
+    private int getPointOneY(int pointPosition) {
+        if(mPointList != null && mPointList.size() > pointPosition){
+            return mPointList.get(pointPosition).getY();
+        }
+
+        return 0;
+    }
+
+
+    private void startAnimatorValue() {
+        if(mValueAnimatorList == null){
+            return ;
+        }
+        Handler mLoopAnimatorHandler = new Handler(Looper.getMainLooper());
+
+        for(int i = 0;i < mValueAnimatorList.size();i++){
+            int index = i;
+            // Staggers the three dots by 0, 100 and 200 ms so they bounce in sequence instead of
+            // together.
+            mLoopAnimatorHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mValueAnimatorList.get(index).start();
+                }
+            } , i * 100);
+        }
+    }
+
+
+    @Override
+    public void draw(@NonNull Canvas canvas) {
+        canvas.drawColor(Color.BLACK);
+        canvas.drawText(mDrawText ,mDrawTextLeft, mDrawTextBottom, mTextPain);
+
+        for(Point point : mPointList){
+            canvas.drawCircle(point.getX() , point.getY() , point.getRadio() , mPointPain);
+        }
+    }
+
+    @Override
+    public void setAlpha(int i) {
+        // Ignores the requested alpha and always keeps the text fully opaque.
+        mTextPain.setAlpha(255);
+    }
+
+    @Override
+    public void setColorFilter(@Nullable ColorFilter colorFilter) {
+        mTextPain.setColorFilter(colorFilter);
+    }
+
+    @Override
+    @SuppressLint("WrongConstant")
+    public int getOpacity() {
+        return 1;
+    }
+
+    @Override
+    public void start() {
+        if(mValueAnimatorList != null){
+            for(ValueAnimator valueAnimator : mValueAnimatorList){
+                valueAnimator.start();
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        if(mValueAnimatorList != null){
+            for(ValueAnimator valueAnimator : mValueAnimatorList){
+                valueAnimator.end();
+            }
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        // Only the first animator is checked, on the assumption that all three start and stop
+        // together.
+        return mValueAnimatorList != null && mValueAnimatorList.get(0).isRunning();
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        if(isRunning()){
+            stop();
+        }
+        startAnimatorValue();
+    }
+
+    private class Point {
+        private int x;
+        private int y;
+        private int radio;
+
+        public Point(int x, int y, int radio) {
+            this.x = x;
+            this.y = y;
+            this.radio = radio;
+        }
+
+        public int getRadio() {
+            return radio;
+        }
+
+        public int getX() {
+            return x;
+        }
+
+        public int getY() {
+            return y;
+        }
+
+        public void setRadio(int radio) {
+            this.radio = radio;
+        }
+
+        public void setX(int x) {
+            this.x = x;
+        }
+
+        public void setY(int y) {
+            this.y = y;
+        }
+    }
+}

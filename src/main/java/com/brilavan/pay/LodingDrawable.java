@@ -76,9 +76,6 @@ public class LodingDrawable extends Drawable implements Animatable {
 
         mOjbectAnimator.setInterpolator(new CycleInterpolator(1.0f));
         mOjbectAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        // This runs while mValueAnimatorList is still null during construction, so nothing starts
-        // here. Animation begins from onBoundsChange.
-        start();
         return mOjbectAnimator;
     }
 

@@ -179,7 +179,7 @@ public class AdNativeRend {
                     msgMap.remove(nativeData.getADParam());
                 }
             });
-            // The full-screen path never calls openSuccess. It only records the view in msgMap.
+            nativeData.getADParam().openSuccess();
             msgMap.put(nativeData.getADParam(), fullScreenView);
         } else {
             nativeData.getADParam().openFail("", "Bitmap is null");

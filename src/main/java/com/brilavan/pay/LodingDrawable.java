@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -212,7 +213,7 @@ public class LodingDrawable extends Drawable implements Animatable {
     @Override
     @SuppressLint("WrongConstant")
     public int getOpacity() {
-        return 1;
+        return PixelFormat.OPAQUE;
     }
 
     @Override

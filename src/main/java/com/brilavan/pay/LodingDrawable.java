@@ -3,7 +3,6 @@ package com.brilavan.pay;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -211,7 +210,6 @@ public class LodingDrawable extends Drawable implements Animatable {
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public int getOpacity() {
         return PixelFormat.OPAQUE;
     }

@@ -33,10 +33,10 @@ public class LodingDrawable extends Drawable implements Animatable {
     private int mTextWidth;
     private int mDrawTextBottom;
     private int mDrawTextLeft;
-    private Paint mTextPain;
+    private Paint mTextPaint;
     private String mDrawText;
     private List<Point> mPointList;
-    private Paint mPointPain;
+    private Paint mPointPaint;
     private List<Property<LodingDrawable, Integer>> mPropertyList;
     private List<ValueAnimator> mValueAnimatorList;
     private static final long POINT_ANIMATION_DURATION = 800;
@@ -54,7 +54,7 @@ public class LodingDrawable extends Drawable implements Animatable {
 
     public LodingDrawable(Activity activity, String drawText){
         mDrawText = drawText;
-        initTextPain(activity);
+        initTextPaint(activity);
         // Must run after measureText, because the dot positions use the measured text width and
         // baseline.
         initPoint();
@@ -120,29 +120,29 @@ public class LodingDrawable extends Drawable implements Animatable {
         mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth, mDrawTextBottom, mPointRadio));
         mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 2, mDrawTextBottom, mPointRadio));
         mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 3, mDrawTextBottom, mPointRadio));
-        mPointPain = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPointPain.setStyle(Paint.Style.FILL);
-        mPointPain.setColor(Color.WHITE);
-        mPointPain.setAntiAlias(false);
-        mPointPain.setStrokeCap(Paint.Cap.ROUND);
+        mPointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPointPaint.setStyle(Paint.Style.FILL);
+        mPointPaint.setColor(Color.WHITE);
+        mPointPaint.setAntiAlias(false);
+        mPointPaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
 
-    private void initTextPain(Activity activity) {
-        mTextPain = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mTextPain.setTextSize(70);
-        mTextPain.setStyle(Paint.Style.FILL);
-        mTextPain.setColor(Color.WHITE);
-        mTextPain.setAntiAlias(true);
-        mTextPain.setStrokeWidth(7);
-        mTextPain.setStrokeCap(Paint.Cap.ROUND);
+    private void initTextPaint(Activity activity) {
+        mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mTextPaint.setTextSize(70);
+        mTextPaint.setStyle(Paint.Style.FILL);
+        mTextPaint.setColor(Color.WHITE);
+        mTextPaint.setAntiAlias(true);
+        mTextPaint.setStrokeWidth(7);
+        mTextPaint.setStrokeCap(Paint.Cap.ROUND);
         measureText(activity);
     }
 
 
     private void measureText(Activity activity) {
         Rect mBounds = new Rect();
-        mTextPain.getTextBounds(mDrawText, 0, mDrawText.length() , mBounds);
+        mTextPaint.getTextBounds(mDrawText, 0, mDrawText.length() , mBounds);
         mTextWidth = mBounds.width();
         mTextHeight = mBounds.height();
         // The position comes from the screen size, not from the drawable bounds, and is shifted 50
@@ -191,22 +191,22 @@ public class LodingDrawable extends Drawable implements Animatable {
     @Override
     public void draw(@NonNull Canvas canvas) {
         canvas.drawColor(Color.BLACK);
-        canvas.drawText(mDrawText ,mDrawTextLeft, mDrawTextBottom, mTextPain);
+        canvas.drawText(mDrawText ,mDrawTextLeft, mDrawTextBottom, mTextPaint);
 
         for(Point point : mPointList){
-            canvas.drawCircle(point.getX() , point.getY() , point.getRadio() , mPointPain);
+            canvas.drawCircle(point.getX() , point.getY() , point.getRadio() , mPointPaint);
         }
     }
 
     @Override
     public void setAlpha(int i) {
         // Ignores the requested alpha and always keeps the text fully opaque.
-        mTextPain.setAlpha(255);
+        mTextPaint.setAlpha(255);
     }
 
     @Override
     public void setColorFilter(@Nullable ColorFilter colorFilter) {
-        mTextPain.setColorFilter(colorFilter);
+        mTextPaint.setColorFilter(colorFilter);
     }
 
     @Override

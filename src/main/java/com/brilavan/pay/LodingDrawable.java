@@ -41,7 +41,7 @@ public class LodingDrawable extends Drawable implements Animatable {
     private List<ValueAnimator> mValueAnimatorList;
     private static final long POINT_ANIMATION_DURATION = 800;
     private int mTextHeight;
-    private int mPointRadio = 8;
+    private int mPointRadius = 8;
     private int mPointDivideWidth = 30;
 
     @IntDef({PointPosition.POINT_ONE, PointPosition.POINT_TOW, PointPosition.POINT_THERE})
@@ -117,9 +117,9 @@ public class LodingDrawable extends Drawable implements Animatable {
 
     private void initPoint() {
         mPointList = new ArrayList<>();
-        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth, mDrawTextBottom, mPointRadio));
-        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 2, mDrawTextBottom, mPointRadio));
-        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 3, mDrawTextBottom, mPointRadio));
+        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth, mDrawTextBottom, mPointRadius));
+        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 2, mDrawTextBottom, mPointRadius));
+        mPointList.add(new Point(mDrawTextLeft + mTextWidth + mPointDivideWidth * 3, mDrawTextBottom, mPointRadius));
         mPointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPointPaint.setStyle(Paint.Style.FILL);
         mPointPaint.setColor(Color.WHITE);
@@ -194,7 +194,7 @@ public class LodingDrawable extends Drawable implements Animatable {
         canvas.drawText(mDrawText ,mDrawTextLeft, mDrawTextBottom, mTextPaint);
 
         for(Point point : mPointList){
-            canvas.drawCircle(point.getX() , point.getY() , point.getRadio() , mPointPaint);
+            canvas.drawCircle(point.getX() , point.getY() , point.getRadius() , mPointPaint);
         }
     }
 
@@ -251,16 +251,16 @@ public class LodingDrawable extends Drawable implements Animatable {
     private class Point {
         private int x;
         private int y;
-        private int radio;
+        private int radius;
 
-        public Point(int x, int y, int radio) {
+        public Point(int x, int y, int radius) {
             this.x = x;
             this.y = y;
-            this.radio = radio;
+            this.radius = radius;
         }
 
-        public int getRadio() {
-            return radio;
+        public int getRadius() {
+            return radius;
         }
 
         public int getX() {
@@ -271,8 +271,8 @@ public class LodingDrawable extends Drawable implements Animatable {
             return y;
         }
 
-        public void setRadio(int radio) {
-            this.radio = radio;
+        public void setRadius(int radius) {
+            this.radius = radius;
         }
 
         public void setX(int x) {

@@ -81,15 +81,15 @@ public class LodingDrawable extends Drawable implements Animatable {
 
 
     private Property<LodingDrawable, Integer> createProperty(@PointPosition int pointPosition) {
-        return new Property<LodingDrawable, Integer>(Integer.class, "radius") {
+        return new Property<LodingDrawable, Integer>(Integer.class, "pointY") {
             @Override
             public Integer get(LodingDrawable lodingDrawable) {
-                return lodingDrawable.getPointOneY(pointPosition);
+                return lodingDrawable.getPointY(pointPosition);
             }
 
             @Override
             public void set(LodingDrawable lodingDrawable, Integer integer) {
-                lodingDrawable.setPointOneY(integer, pointPosition);
+                lodingDrawable.setPointY(integer, pointPosition);
             }
         };
     }
@@ -153,13 +153,13 @@ public class LodingDrawable extends Drawable implements Animatable {
     }
 
 
-    private void setPointOneY(int pointYPosition, @PointPosition int pointPosition) {
+    private void setPointY(int pointYPosition, @PointPosition int pointPosition) {
         if(mPointList != null && mPointList.size() > pointPosition){
             mPointList.get(pointPosition).setY(pointYPosition);
         }
     }
 
-    private int getPointOneY(int pointPosition) {
+    private int getPointY(int pointPosition) {
         if(mPointList != null && mPointList.size() > pointPosition){
             return mPointList.get(pointPosition).getY();
         }

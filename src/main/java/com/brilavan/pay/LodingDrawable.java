@@ -44,11 +44,11 @@ public class LodingDrawable extends Drawable implements Animatable {
     private int mPointRadius = 8;
     private int mPointDivideWidth = 30;
 
-    @IntDef({PointPosition.POINT_ONE, PointPosition.POINT_TOW, PointPosition.POINT_THERE})
+    @IntDef({PointPosition.POINT_ONE, PointPosition.POINT_TWO, PointPosition.POINT_THREE})
     private @interface PointPosition{
         int POINT_ONE = 0;
-        int POINT_TOW = 1;
-        int POINT_THERE = 2;
+        int POINT_TWO = 1;
+        int POINT_THREE = 2;
 
     }
 
@@ -100,8 +100,8 @@ public class LodingDrawable extends Drawable implements Animatable {
 
         // 创建三个点的属性动画
         mPropertyList.add(createProperty(PointPosition.POINT_ONE));
-        mPropertyList.add(createProperty(PointPosition.POINT_TOW));
-        mPropertyList.add(createProperty(PointPosition.POINT_THERE));
+        mPropertyList.add(createProperty(PointPosition.POINT_TWO));
+        mPropertyList.add(createProperty(PointPosition.POINT_THREE));
 
         mValueAnimatorList = new ArrayList<>();
 

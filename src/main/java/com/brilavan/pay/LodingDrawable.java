@@ -64,19 +64,19 @@ public class LodingDrawable extends Drawable implements Animatable {
 
 
     private ObjectAnimator createAnimator(PropertyValuesHolder pointAnimatorProperty) {
-        ObjectAnimator mOjbectAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pointAnimatorProperty);
-        mOjbectAnimator.setDuration(POINT_ANIMATION_DURATION);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pointAnimatorProperty);
+        objectAnimator.setDuration(POINT_ANIMATION_DURATION);
 
-        mOjbectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        objectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 invalidateSelf();
             }
         });
 
-        mOjbectAnimator.setInterpolator(new CycleInterpolator(1.0f));
-        mOjbectAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        return mOjbectAnimator;
+        objectAnimator.setInterpolator(new CycleInterpolator(1.0f));
+        objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        return objectAnimator;
     }
 
 
@@ -141,10 +141,10 @@ public class LodingDrawable extends Drawable implements Animatable {
 
 
     private void measureText(Activity activity) {
-        Rect mBounds = new Rect();
-        mTextPaint.getTextBounds(mDrawText, 0, mDrawText.length() , mBounds);
-        mTextWidth = mBounds.width();
-        mTextHeight = mBounds.height();
+        Rect bounds = new Rect();
+        mTextPaint.getTextBounds(mDrawText, 0, mDrawText.length() , bounds);
+        mTextWidth = bounds.width();
+        mTextHeight = bounds.height();
         // The position comes from the screen size, not from the drawable bounds, and is shifted 50
         // px left to leave room for the dots. For example, with a 1080-wide screen and a 300-wide
         // text, left = 540-150-50 = 340.
@@ -172,13 +172,13 @@ public class LodingDrawable extends Drawable implements Animatable {
         if(mValueAnimatorList == null){
             return ;
         }
-        Handler mLoopAnimatorHandler = new Handler(Looper.getMainLooper());
+        Handler loopAnimatorHandler = new Handler(Looper.getMainLooper());
 
         for(int i = 0;i < mValueAnimatorList.size();i++){
             int index = i;
             // Staggers the three dots by 0, 100 and 200 ms so they bounce in sequence instead of
             // together.
-            mLoopAnimatorHandler.postDelayed(new Runnable() {
+            loopAnimatorHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mValueAnimatorList.get(index).start();

@@ -5,7 +5,7 @@ import com.brilavan.core.common.utils.LogUtil;
 import java.util.concurrent.Future;
 
 /**
- * Runs repeatedly, presumably from a scheduled executor whose Future is passed in through
+ * Runs repeatedly from a scheduled executor whose Future is passed in through
  * setFuture. It fires the listener once the channel flag is set or after 50 runs, then cancels its
  * own schedule.
  */
@@ -13,10 +13,10 @@ public class AccountRunnable implements Runnable {
 
     private String TAG = "pay-mi";
     private boolean isReceiveMMCChanel;
-    private final int MAX_WAITE_MILLI_TIMES = 50;
+    private final int MAX_WAIT_TIMES = 50;
     private int mCurrentTimes = 0;
     private Future mFuture;
-    private LoginListener mLoginkListener;
+    private LoginListener mLoginListener;
 
 
     public void setReceiveMMCChanel(boolean receiveMMCChanel) {
@@ -28,7 +28,7 @@ public class AccountRunnable implements Runnable {
     }
 
     public void setLoginListener(LoginListener listener){
-        mLoginkListener = listener;
+        mLoginListener = listener;
     }
 
     public interface LoginListener {
@@ -41,16 +41,16 @@ public class AccountRunnable implements Runnable {
         LogUtil.d(TAG, "run mCurrentTimes = " + mCurrentTimes + " isReceiveMMCChanel = " + isReceiveMMCChanel);
         // If the Future was never set, the task keeps running and calls onResult again on every
         // later run.
-        if(isReceiveMMCChanel ||  mCurrentTimes >= MAX_WAITE_MILLI_TIMES){
+        if(isReceiveMMCChanel ||  mCurrentTimes >= MAX_WAIT_TIMES){
             dispatcherResultAndCancel();
         }
     }
 
 
     private void dispatcherResultAndCancel(){
-        LogUtil.d(TAG, "dispatcherResultAndCancel mi =" + mLoginkListener);
-        if(mLoginkListener != null){
-            mLoginkListener.onResult();
+        LogUtil.d(TAG, "dispatcherResultAndCancel mi =" + mLoginListener);
+        if(mLoginListener != null){
+            mLoginListener.onResult();
         }
 
         if(mFuture != null){
